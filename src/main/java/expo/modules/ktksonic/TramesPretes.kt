@@ -1,0 +1,20 @@
+package expo.modules.ktksonic
+
+import android.graphics.Bitmap
+
+/**
+ * Trames prêtes à l'encodage, et leur horodatage ; la durée totale vit dans le dernier
+ * horodatage.
+ */
+internal class TramesPretes(
+    val trames: List<Bitmap>,
+    val horodatagesMs: IntArray,
+    val cote: Int,
+) {
+    /**
+     * After this call the bitmaps are recycled and can no longer be drawn or encoded.
+     */
+    fun liberer() {
+        trames.forEach { it.recycle() }
+    }
+}
