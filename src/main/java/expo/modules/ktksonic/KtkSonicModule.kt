@@ -75,7 +75,7 @@ class KtkSonicModule : Module() {
                     horodatagesMs = pretes.horodatagesMs,
                     cote = coteFinale,
                     qualite = qualite.coerceIn(0, 100),
-                    bouclesNb = 1,
+                    boucles = 1,
                 )
                 // Le WebP ressort vers JS, alors que les trames restent dans cette session.
                 val sortie = File(dossierDeTravail(context), "visuel-${System.nanoTime()}.webp")
@@ -105,7 +105,7 @@ class KtkSonicModule : Module() {
                 finMs = options.finMs.toLong(),
                 fonduEntreeMs = options.fonduEntreeMs.toLong(),
                 fonduSortieMs = options.fonduSortieMs.toLong(),
-                volume = options.volume.coerceIn(0, 200),
+                volumePourcent = options.volume.coerceIn(0, 200),
                 debit = options.debit.coerceIn(32_000, 128_000),
             )
             mapOf("uri" to Uri.fromFile(sortie).toString(), "octets" to sortie.length())
