@@ -49,7 +49,7 @@ internal fun preparerTrames(
             )
             val reduite = WebpAnime.reduire(coupe, coteMax)
             if (coupe !== reduite) coupe.recycle()
-            if (image !== coupe && image !== reduite) image.recycle()
+            if (image !== coupe) image.recycle()
             trames += reduite
             horodatages += (tMs - debutMs).toInt()
         }
