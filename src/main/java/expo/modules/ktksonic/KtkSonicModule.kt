@@ -70,13 +70,15 @@ class KtkSonicModule : Module() {
                 // The size never exceeds the prepared side: asking 300 from frames prepared at 200
                 // gives 200, and asking 100 gives 160.
                 val coteFinale = cote.coerceIn(COTE_MIN, pretes.cote)
-                val octets = WebpAnime.encoder(
-                    trames = pretes.trames,
-                    horodatagesMs = pretes.horodatagesMs,
-                    cote = coteFinale,
-                    qualite = qualite.coerceIn(0, 100),
-                    boucles = 1,
-                )
+                val octets = synchronized(pretes) {
+                    WebpAnime.encoder(
+                        trames = pretes.trames,
+                        horodatagesMs = pretes.horodatagesMs,
+                        cote = coteFinale,
+                        qualite = qualite.coerceIn(0, 100),
+                        boucles = 1,
+                    )
+                }
                 // Le WebP ressort vers JS, alors que les trames restent dans cette session.
                 val sortie = File(dossierDeTravail(context), "visuel-${System.nanoTime()}.webp")
                 // The nanoTime suffix gives each encode its own file instead of overwriting the

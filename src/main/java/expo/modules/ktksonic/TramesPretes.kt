@@ -12,8 +12,9 @@ internal class TramesPretes(
     val cote: Int,
 ) {
     /**
-     * After this call the bitmaps are recycled and can no longer be drawn or encoded.
+     * Once any running encode ends, the bitmaps are recycled and can no longer be drawn or encoded.
      */
+    @Synchronized
     fun liberer() {
         trames.forEach { it.recycle() }
     }
