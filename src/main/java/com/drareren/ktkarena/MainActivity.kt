@@ -58,7 +58,6 @@ class MainActivity : ReactActivity() {
   override fun invokeDefaultOnBackPressed() {
     // This returns false when the activity is not the task root, and the default back handling
     // then runs.
-    val envoye = moveTaskToBack(false)
-    if (!envoye) super.invokeDefaultOnBackPressed()
+    if (!moveTaskToBack(false)) super.invokeDefaultOnBackPressed()
   }
 }
