@@ -6,7 +6,6 @@ import android.media.MediaFormat
 import android.net.Uri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
-import androidx.media3.common.audio.BaseAudioProcessor
 import androidx.media3.common.audio.ToInt16PcmAudioProcessor
 import androidx.media3.transformer.AudioEncoderSettings
 import androidx.media3.transformer.Composition
@@ -59,7 +58,7 @@ suspend fun extraireSon(
         .setEffects(
             Effects(
                 // Conversion en PCM 16 bits, puis fondu et volume.
-                listOf<BaseAudioProcessor>(ToInt16PcmAudioProcessor(), chaine),
+                listOf(ToInt16PcmAudioProcessor(), chaine),
                 emptyList(),
             ),
         )
@@ -122,7 +121,7 @@ internal fun enveloppe(tUs: Long, dureeUs: Long, fonduEntreeUs: Long, fonduSorti
     // When the two fades overlap on a short clip, the lower value wins. For example, 500_000 µs
     // left on a 2_000_000 µs fade gives 0.25.
     if (fonduSortieUs > 0 && restant < fonduSortieUs) {
-        a = min(a, (restant.coerceAtLeast(0)).toFloat() / fonduSortieUs)
+        a = min(a, restant.coerceAtLeast(0).toFloat() / fonduSortieUs)
     }
     // A negative tUs would give a negative entry ratio, so the result is clamped.
     return a.coerceIn(0f, 1f)
