@@ -1,5 +1,4 @@
-// Stand-in for Media3's MediaItem and MimeTypes (androidx.media3.common): only what the project
-// calls, and what the Transformer stand-in reads back.
+// Stand-in for Media3's MediaItem and MimeTypes (androidx.media3.common): what the project calls.
 package androidx.media3.common
 
 import android.net.Uri

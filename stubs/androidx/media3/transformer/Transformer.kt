@@ -1,6 +1,5 @@
-// Stand-in for Media3 Transformer (androidx.media3.transformer): the same names and shapes for
-// what the project calls. It exports the sound only, and encodes no AAC: the file written holds
-// the clipped 16-bit PCM of the item's first audio track after its audio processors, as it is.
+// Stand-in for Media3 Transformer (androidx.media3.transformer), with what the project calls: it
+// writes the clipped 16-bit PCM of the item's first audio track, after its processors, as is.
 package androidx.media3.transformer
 
 import android.content.Context

@@ -1,6 +1,5 @@
-// Stand-in for Media3's audio processors (androidx.media3.common.audio): the same names and
-// shapes for what the project calls; a processor here works on 16-bit PCM only, and handles each
-// input at once.
+// Stand-in for Media3's audio processors (androidx.media3.common.audio): 16-bit PCM only, each
+// input handled at once.
 package androidx.media3.common.audio
 
 import java.nio.ByteBuffer

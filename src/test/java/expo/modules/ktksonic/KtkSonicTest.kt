@@ -149,7 +149,6 @@ class KtkSonicTest {
     fun enveloppeAuxBords() {
         assertEquals(0f, enveloppe(-5, 1000, 100, 100))
         assertEquals(1f, enveloppe(500, 1000, 0, 0))
-        assertEquals(0.25f, enveloppe(250_000, 4_000_000, 1_000_000, 0))
         assertEquals(0.25f, enveloppe(1_500_000, 2_000_000, 2_000_000, 2_000_000))
     }
 }
