@@ -60,7 +60,14 @@ class Composition private constructor(val sequence: EditedMediaItemSequence) {
 class ExportResult
 
 class ExportException(val errorCodeName: String, val errorCode: Int, cause: Throwable? = null) :
-  Exception(cause?.message, cause)
+  Exception(cause?.message, cause) {
+  companion object {
+    const val ERROR_CODE_IO_UNSPECIFIED = 2000
+    const val ERROR_CODE_IO_FILE_NOT_FOUND = 2005
+    const val ERROR_CODE_DECODER_INIT_FAILED = 3001
+    const val ERROR_CODE_DECODING_FORMAT_UNSUPPORTED = 3003
+  }
+}
 
 class Transformer private constructor(
   private val context: Context,
@@ -94,7 +101,7 @@ class Transformer private constructor(
         }
         null
       } catch (e: Exception) {
-        e as? ExportException ?: ExportException("ERROR_CODE_IO_UNSPECIFIED", 2000, e)
+        e as? ExportException ?: ExportException("ERROR_CODE_IO_UNSPECIFIED", ExportException.ERROR_CODE_IO_UNSPECIFIED, e)
       }
       if (!annule) {
         listeners.forEach {
@@ -118,7 +125,7 @@ class Transformer private constructor(
       }
       val format = extracteur.getTrackFormat(piste)
       if (format.getString(MediaFormat.KEY_MIME) != MimeTypes.AUDIO_RAW) {
-        throw ExportException("ERROR_CODE_DECODING_FORMAT_UNSUPPORTED", 3003)
+        throw ExportException("ERROR_CODE_DECODING_FORMAT_UNSUPPORTED", ExportException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED)
       }
       var audio = AudioProcessor.AudioFormat(
         format.getInteger(MediaFormat.KEY_SAMPLE_RATE),

@@ -72,8 +72,8 @@ suspend fun exporter(
  */
 private fun classer(e: ExportException): ErreurSonic {
   val code = when (e.errorCode) {
-    2000, 2005 -> "format"
-    3001, 3003 -> "codec"
+    ExportException.ERROR_CODE_IO_UNSPECIFIED, ExportException.ERROR_CODE_IO_FILE_NOT_FOUND -> "format"
+    ExportException.ERROR_CODE_DECODER_INIT_FAILED, ExportException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED -> "codec"
     else -> "conversion"
   }
   return ErreurSonic(code, "${e.errorCodeName}: ${e.message}", e)
